@@ -8,12 +8,16 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -50,7 +54,11 @@ public class AppStoreStart {
     }
 
     /** Launches MainActivity for a test, with WorkManager's test driver in the job scheduler's place. */
-    static MainActivity launch() {
+    static MainActivity launch() throws Exception {
+        // FileProvider caches each authority's folders statically; here that outlives a test's data folder.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         return startActivity();
