@@ -165,7 +165,8 @@ public class ItszAppStorePlugin extends Plugin {
         String url = String.valueOf(call.getString("url", "")).trim();
         String sha256 = String.valueOf(call.getString("sha256", "")).trim();
         String packageId = String.valueOf(call.getString("packageId", "")).trim();
-        long versionCode = call.getLong("versionCode", 0L);
+        // getLong returns the default for a whole number that JSON read as an Integer.
+        long versionCode = call.getData().optLong("versionCode", 0L);
         // From Android O an unknown-sources grant is required; the user is sent to settings and
         // the call is rejected so it can be retried.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {

@@ -126,6 +126,7 @@ public class UpdateJobsTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("studio.solrevik.appstore.fileprovider", installer.getData().getAuthority());
+        assertTrue(installer.getData().getPath().endsWith(TASKS + "-4.apk"));
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
