@@ -28,12 +28,14 @@ public final class DiagnosticsProvider extends ContentProvider {
             "studio.solrevik.companion",
             "studio.solrevik.appstore"
     );
+    private DiagnosticsStore store;
 
     static {
         MATCHER.addURI(AUTHORITY, "events", EVENTS);
     }
 
-    @Override public boolean onCreate() { return true; }
+    // One store, made once, so that all inserts share its connection.
+    @Override public boolean onCreate() { store = new DiagnosticsStore(getContext()); return true; }
 
     @Nullable
     @Override public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
@@ -50,7 +52,6 @@ public final class DiagnosticsProvider extends ContentProvider {
         if (!ALLOWED_PACKAGES.contains(caller)) {
             throw new SecurityException("Package is not a diagnostics participant");
         }
-        DiagnosticsStore store = new DiagnosticsStore(getContext());
         // Null values become an empty set, and the store then applies its own defaults through
         // DiagnosticsPolicy.
         long id = store.add(caller, values == null ? new ContentValues() : values);
