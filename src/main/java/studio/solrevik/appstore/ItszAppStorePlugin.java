@@ -63,10 +63,9 @@ public class ItszAppStorePlugin extends Plugin {
         result.put("scheduleHours", UpdateEngine.preferences(getContext()).getInt("schedule_hours", 24));
         result.put("packageId", getContext().getPackageName());
         result.put("versionCode", UpdateEngine.installedVersionCode(getContext(), getContext().getPackageName()));
-        DiagnosticsStore diagnostics = new DiagnosticsStore(getContext());
         JSObject diagnosticsState = new JSObject();
         diagnosticsState.put("consent", DiagnosticsStore.consent(getContext()));
-        diagnosticsState.put("count", diagnostics.count());
+        diagnosticsState.put("count", new DiagnosticsStore(getContext()).count());
         // These figures mirror the limits hard-coded in DiagnosticsStore.prune and must change
         // together with it.
         diagnosticsState.put("retentionDays", 14);
