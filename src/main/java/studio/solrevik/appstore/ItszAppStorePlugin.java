@@ -31,6 +31,13 @@ public class ItszAppStorePlugin extends Plugin {
      * A single thread runs checks and downloads one after another, never at the same time.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private DiagnosticsStore diagnostics;
+
+    // One store, made when the bridge loads the plugin, so that all calls share its connection.
+    @Override
+    public void load() {
+        diagnostics = new DiagnosticsStore(getContext());
+    }
 
     @PluginMethod
     public void getState(PluginCall call) {
@@ -65,7 +72,7 @@ public class ItszAppStorePlugin extends Plugin {
         result.put("versionCode", UpdateEngine.installedVersionCode(getContext(), getContext().getPackageName()));
         JSObject diagnosticsState = new JSObject();
         diagnosticsState.put("consent", DiagnosticsStore.consent(getContext()));
-        diagnosticsState.put("count", new DiagnosticsStore(getContext()).count());
+        diagnosticsState.put("count", diagnostics.count());
         // These figures mirror the limits hard-coded in DiagnosticsStore.prune and must change
         // together with it.
         diagnosticsState.put("retentionDays", 14);
@@ -82,13 +89,13 @@ public class ItszAppStorePlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("ok", true);
         result.put("enabled", enabled);
-        result.put("count", new DiagnosticsStore(getContext()).count());
+        result.put("count", diagnostics.count());
         call.resolve(result);
     }
 
     @PluginMethod
     public void deleteDiagnostics(PluginCall call) {
-        int deleted = new DiagnosticsStore(getContext()).deleteAll();
+        int deleted = diagnostics.deleteAll();
         JSObject result = new JSObject();
         result.put("ok", true);
         result.put("deleted", deleted);
@@ -98,13 +105,12 @@ public class ItszAppStorePlugin extends Plugin {
     @PluginMethod
     public void exportDiagnostics(PluginCall call) {
         try {
-            DiagnosticsStore store = new DiagnosticsStore(getContext());
             JSONObject document = new JSONObject()
                     .put("schemaVersion", 1)
                     .put("exportedAt", Instant.now().toString())
                     .put("retentionDays", 14)
                     .put("uploadEnabled", false)
-                    .put("events", store.export());
+                    .put("events", diagnostics.export());
             File folder = new File(getContext().getCacheDir(), "diagnostics");
             if (!folder.exists() && !folder.mkdirs()) throw new IllegalStateException("Could not create diagnostics export folder.");
             File file = new File(folder, "itsz-diagnostics.json");
@@ -123,7 +129,7 @@ public class ItszAppStorePlugin extends Plugin {
             getActivity().startActivity(Intent.createChooser(share, "Export ITSZ diagnostics"));
             JSObject result = new JSObject();
             result.put("ok", true);
-            result.put("count", store.count());
+            result.put("count", diagnostics.count());
             call.resolve(result);
         } catch (Exception error) {
             call.reject(error.getMessage() == null ? "Diagnostics export failed." : error.getMessage(), error);
